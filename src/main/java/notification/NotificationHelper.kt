@@ -48,7 +48,7 @@ internal object NotificationHelper {
             },
             customData = message.data.filter { (key, _) -> key != "message_id" && key != "title" && key != "body" && key != "image_url" && key != "action" && key != "url" && key != "is_evlevio_message" }
         )
-        EvlevioSdk.impl?.logger?.log("Received notification: $data")
+        EvlevioSdk.impl?.logger?.log("Received notification: $data", null)
         // Receipt is tracked before the permission check, so it is recorded even when nothing is
         // shown.
         EvlevioSdk.impl?.trackEvent(EventType.FCM_MESSAGE_RECEIVED, data.toEventProperties())

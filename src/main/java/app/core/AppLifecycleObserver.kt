@@ -4,7 +4,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import event.EventType
 
-internal class AppLifecycleObserver(private val sdk: EvlevioSdk2) : DefaultLifecycleObserver {
+internal class AppLifecycleObserver(private val sdk: SdkImpl) : DefaultLifecycleObserver {
 
     override fun onStart(owner: LifecycleOwner) {
         // user moved to foreground

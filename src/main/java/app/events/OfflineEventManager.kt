@@ -8,7 +8,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import api.ApiClient
+import network.ApiClient
 import event.Event
 import io.evlevio.sdk.EvlevioLogger
 import io.evlevio.sdk.offline.EvlevioEventsDatabase

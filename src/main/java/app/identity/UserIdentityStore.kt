@@ -11,6 +11,7 @@ class UserIdentityStore(
 ) {
     private val prefs: SharedPreferences =
         context.getSharedPreferences("io.evlevio.sdk.preferences", Context.MODE_PRIVATE)
+    val preferences: SharedPreferences get() = prefs
 
     fun getOrCreateUserId(): String {
         // The callback runs only when no id is stored. It gets the saved FCM token, which may be

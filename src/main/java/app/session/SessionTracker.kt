@@ -29,9 +29,11 @@ class SessionTracker {
         }
     }
 
-    private var sessionId: String? = null
-    private var lastActivityTime: Instant? = null
-    private var sessionStartTime: Instant? = null
+    var sessionId: String? = null
+    var lastActivityTime: Instant? = null
+    var sessionStartTime: Instant? = null
+
+    fun currentSessionId(): String = currentSessionId(this)
 
     fun touch() {
         lastActivityTime = Instant.now()

@@ -22,7 +22,7 @@ class EvlevioFcmMessagingService : FirebaseMessagingService() {
                 config.pushNotifications?.let { pushNotificationConfig ->
                     NotificationHelper.show(
                         context = this@EvlevioFcmMessagingService,
-                        pushNotificationConfig = pushNotificationConfig,
+                        configuration = pushNotificationConfig,
                         message = message
                     )
                 }

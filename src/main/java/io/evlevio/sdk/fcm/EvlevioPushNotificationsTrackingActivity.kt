@@ -24,10 +24,10 @@ open class EvlevioPushNotificationsTrackingActivity : Activity() {
         // Without the "notification_data" extra, no click is tracked or logged.
         notificationData?.let {
             EvlevioSdk.impl?.trackEvent(
-                eventType = EventType.FCM_MESSAGE_CLICK,
-                eventData = notificationData.toEventData()
+                type = EventType.FCM_MESSAGE_CLICK,
+                properties = notificationData.toEventProperties()
             )
-            EvlevioSdk.impl?.logger.log("Push notification clicked", null)
+            EvlevioSdk.impl?.logger?.log("Push notification clicked", null)
         }
 
         finish()

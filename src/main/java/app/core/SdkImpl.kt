@@ -37,10 +37,10 @@ import transport.EventTransport
  * Every member backed by a nullable field throws the same "init must be called" error until init
  * has run.
  */
-class EvlevioSdk2 : EvlevioEvents {
+class SdkImpl : EvlevioEvents {
 
 
-    private var configuration: Configuration? = null
+    internal var configuration: Configuration? = null
     private var _context: Context? = null
     private val context: Context
         get() = requireNotNull(_context) { "EvlevioSdk.init must be called before using the SDK" }
@@ -49,20 +49,18 @@ class EvlevioSdk2 : EvlevioEvents {
      * Event building in trackEvent runs on the main thread; only the send itself moves to IO.
      */
     val scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
-    private var eventSender: OfflineEventManager? = null
+    internal var eventSender: OfflineEventManager? = null
 
     private var eventTransport: EventTransport? = null
-    override val audience: Audience
-        get() = requireNotNull(eventTransport) { "EvlevioSdk.init must be called before using the SDK" }
+    override fun getAudience(): Audience =
+        requireNotNull(eventTransport) { "EvlevioSdk.init must be called before using the SDK" }
 
     private var _identity: UserIdentityStore? = null
-    private val identity: UserIdentityStore
+    internal val identity: UserIdentityStore
         get() = requireNotNull(_identity) { "EvlevioSdk.init must be called before using the SDK" }
-    override val userId: String
-        get() = identity.getOrCreateUserId()
+    override fun getUserId(): String = identity.getOrCreateUserId()
     val session: SessionTracker = SessionTracker()
-    override val sessionId: String
-        get() = session.currentSessionId()
+    override fun getSessionId(): String = session.currentSessionId()
 
 
     private var apiClient: ApiClient? = null
@@ -71,6 +69,7 @@ class EvlevioSdk2 : EvlevioEvents {
      * ignore it.
      */
     private var _enabled: Boolean = true
+    internal var isEnabled: Boolean by this::_enabled
 
 
     private lateinit var httpClient: OkHttpClient
@@ -143,11 +142,11 @@ class EvlevioSdk2 : EvlevioEvents {
             ) {
                 scope.launch(Dispatchers.IO) {
                     try {
-                        val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(this@EvlevioSdk2.context)
+                        val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(this@SdkImpl.context)
                         advertisingId = adInfo.id
                     } catch (e: Exception) {
                         // ad id unavailable — continue without it
-                        this@EvlevioSdk2.logger.log("Failed to get Google Ad ID", e)
+                        this@SdkImpl.logger.log("Failed to get Google Ad ID", e)
                     }
                 }
             }
@@ -159,7 +158,7 @@ class EvlevioSdk2 : EvlevioEvents {
         _enabled = enabled
     }
 
-    override fun trackCustomEvent(properties: Map<String, Any?>) {
+    override fun trackCustomEvent(properties: Map<String, Any>) {
         if (!_enabled) {
             return
         }
@@ -182,7 +181,7 @@ class EvlevioSdk2 : EvlevioEvents {
                 EventAppInfo(
                     configuration!!.appId,
                     context.packageManager.getApplicationLabel(context.applicationInfo).toString(),
-                    context.packageManager.getPackageInfo(context.packageName, 0).versionName,
+                    context.packageManager.getPackageInfo(context.packageName, 0).versionName!!,
                     Locale.getDefault().language,
                     advertisingId,
                 ),
@@ -233,7 +232,7 @@ class EvlevioSdk2 : EvlevioEvents {
 
     }
 
-    override fun trackScreenView(name: String, properties: Map<String, Any?>) {
+    override fun trackScreenView(name: String, properties: Map<String, Any>) {
         if (!_enabled) {
             return
         }

@@ -1,0 +1,13 @@
+package event
+
+enum class EventType {
+    APP_FOREGROUND,
+    APP_BACKGROUND,
+    APP_INSTALLED,
+    CUSTOM,
+    SCREEN_VIEW,
+    LINK_CLICK,
+    FCM_TOKEN_REGISTERED,
+    FCM_MESSAGE_RECEIVED,
+    FCM_MESSAGE_CLICK,
+}

@@ -1,0 +1,7 @@
+package notification
+
+internal data class NotificationContent(
+    val title: String,
+    val body: String,
+    val imageUrl: String?,
+)
