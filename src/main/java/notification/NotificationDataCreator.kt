@@ -14,7 +14,7 @@ internal class NotificationDataCreator : Parcelable.Creator<NotificationData> {
                 body = parcel.readString() as String,
                 imageUrl = parcel.readString(),
             ),
-            action = parcel.readParcelable(NotificationAction::class.java.classLoader, NotificationAction::class.java) as NotificationAction,
+            action = parcel.readParcelable<NotificationAction>(NotificationAction::class.java.classLoader) as NotificationAction,
             customData = (0 until parcel.readInt()).associate { parcel.readString() as String to parcel.readString() as String },
         )
     }

@@ -74,9 +74,9 @@ class PushNotificationTest : SdkTestBase() {
         assertEquals(android.R.drawable.star_on, notification.smallIcon.resId)
         assertEquals(0xFF112233.toInt(), notification.color)
         assertEquals(Notification.BigPictureStyle::class.java.name, notification.extras.getString(Notification.EXTRA_TEMPLATE))
-        val (app, tracker) = tapIntents()
-        assertEquals(launcher, app.component)
-        assertEquals("x", app.getStringExtra("promo"))
+        val (launched, tracker) = tapIntents()
+        assertEquals(launcher, launched.component)
+        assertEquals("x", launched.getStringExtra("promo"))
         assertEquals(EvlevioPushNotificationsTrackingActivity::class.java.name, tracker.component!!.className)
 
         receive("message_id" to "m-1", "title" to "Hello again")
