@@ -99,7 +99,7 @@ internal object NotificationHelper {
             // Download the image on a separate thread and wait for it.
             val thread = thread {
                 try {
-                    bitmap = BitmapFactory.decodeStream(URL(imageUrl).openStream())
+                    bitmap = URL(imageUrl).openStream().use { BitmapFactory.decodeStream(it) }
                 } catch (e: IOException) {
                     EvlevioSdk.impl?.logger?.log("Failed to download image: $imageUrl", e)
                 }

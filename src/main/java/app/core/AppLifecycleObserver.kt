@@ -9,7 +9,9 @@ internal class AppLifecycleObserver(private val sdk: SdkImpl) : DefaultLifecycle
     override fun onStart(owner: LifecycleOwner) {
         // user moved to foreground
         sdk.trackEvent(EventType.APP_FOREGROUND, emptyMap())
-        // Cleared on each foreground; onStop calls touch() again when the app goes to background.
+        // The event above reads the session later, so the idle check runs here first; then the
+        // time is cleared on each foreground, and onStop calls touch() again in the background.
+        sdk.session.currentSessionId()
         sdk.session.lastActivityTime = null
     }
 

@@ -202,8 +202,8 @@ class SdkImpl : EvlevioEvents {
                 }
                 logger.log("Event $type sent", null)
 
-                // remember when an event was last sent successfully
-                session.sessionStartTime = Instant.now()
+                // the first successful send of a session starts its 30-minute clock
+                session.sessionStartTime = session.sessionStartTime ?: Instant.now()
 
             } catch (e: Exception) {
                 logger.log("Event $type sent failed", e)

@@ -13,6 +13,7 @@ import androidx.navigation.NavGraphNavigator
 import androidx.navigation.Navigator
 import io.evlevio.sdk.track.autoTrackScreenViews
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -54,8 +55,19 @@ class AutomaticTrackingTest : SdkTestBase() {
         assertNull(session.lastActivityTime)
 
         process.currentState = Lifecycle.State.CREATED
-        assertEquals(listOf("APP_BACKGROUND"), types(1))
+        val background = event()
+        assertEquals("APP_BACKGROUND", background.getString("type"))
         assertNotNull(session.lastActivityTime)
+
+        // Two minutes in the background: the app comes back in a new session.
+        session.lastActivityTime = session.lastActivityTime!!.minusSeconds(120)
+        process.currentState = Lifecycle.State.STARTED
+        val foreground = event()
+        assertEquals("APP_FOREGROUND", foreground.getString("type"))
+        assertNotEquals(
+            background.getJSONObject("userInfo").getString("sessionId"),
+            foreground.getJSONObject("userInfo").getString("sessionId"),
+        )
     }
 
     @Test

@@ -114,10 +114,18 @@ class EvlevioSdkTest : SdkTestBase() {
     @Test
     fun successfulSendStartsTheSessionClockAndIsLogged() {
         init()
-        EvlevioSdk.trackLinkClick("https://x")
-        event()
-        waitFor { "Event LINK_CLICK sent" in logged }
-        assertTrue(EvlevioSdk.impl!!.session.sessionStartTime != null)
+        val session = EvlevioSdk.impl!!.session
+        val sessions = (1..3).map { sent ->
+            // Moving the session clock back stands for the minutes between sends: 20, then 11 more.
+            if (sent == 2) session.sessionStartTime = session.sessionStartTime!!.minusSeconds(20 * 60)
+            if (sent == 3) session.sessionStartTime = session.sessionStartTime!!.minusSeconds(11 * 60)
+            EvlevioSdk.trackLinkClick("https://x")
+            val sessionId = event().getJSONObject("userInfo").getString("sessionId")
+            waitFor { logged.count { it == "Event LINK_CLICK sent" } == sent }
+            sessionId
+        }
+        assertEquals(sessions[0], sessions[1])
+        assertNotEquals(sessions[1], sessions[2])
     }
 
     @Test
