@@ -115,17 +115,20 @@ class EvlevioSdkTest : SdkTestBase() {
     fun successfulSendStartsTheSessionClockAndIsLogged() {
         init()
         val session = EvlevioSdk.impl!!.session
-        val sessions = (1..3).map { sent ->
-            // Moving the session clock back stands for the minutes between sends: 20, then 11 more.
-            if (sent == 2) session.sessionStartTime = session.sessionStartTime!!.minusSeconds(20 * 60)
-            if (sent == 3) session.sessionStartTime = session.sessionStartTime!!.minusSeconds(11 * 60)
+        fun sendLinkClick(sent: Int): String {
             EvlevioSdk.trackLinkClick("https://x")
             val sessionId = event().getJSONObject("userInfo").getString("sessionId")
             waitFor { logged.count { it == "Event LINK_CLICK sent" } == sent }
-            sessionId
+            return sessionId
         }
-        assertEquals(sessions[0], sessions[1])
-        assertNotEquals(sessions[1], sessions[2])
+        val first = sendLinkClick(1)
+        // Moving the session clock back stands for the minutes between sends: 20, then 11 more.
+        session.sessionStartTime = session.sessionStartTime!!.minusSeconds(20 * 60)
+        val second = sendLinkClick(2)
+        session.sessionStartTime = session.sessionStartTime!!.minusSeconds(11 * 60)
+        val third = sendLinkClick(3)
+        assertEquals(first, second)
+        assertNotEquals(second, third)
     }
 
     @Test
