@@ -18,14 +18,11 @@ class EvlevioFcmMessagingService : FirebaseMessagingService() {
         if (message.data.containsKey("is_evlevio_message")) {
             EvlevioSdk.impl?.run {
                 val config = requireNotNull(configuration) { "EvlevioSdk.init must be called before using the SDK" }
-                // A null push config means notifications are off, so nothing is shown.
-                config.pushNotifications?.let { pushNotificationConfig ->
-                    NotificationHelper.show(
-                        context = this@EvlevioFcmMessagingService,
-                        configuration = pushNotificationConfig,
-                        message = message
-                    )
-                }
+                NotificationHelper.show(
+                    context = this@EvlevioFcmMessagingService,
+                    configuration = config.pushNotifications,
+                    message = message
+                )
             }
         }
     }
