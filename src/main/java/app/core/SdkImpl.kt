@@ -69,7 +69,6 @@ class SdkImpl : EvlevioEvents {
      * ignore it.
      */
     private var _enabled: Boolean = true
-    internal var isEnabled: Boolean by this::_enabled
 
 
     private lateinit var httpClient: OkHttpClient

@@ -36,7 +36,7 @@ object EvlevioSdk : EvlevioEvents {
     }
 
     override fun setEnabled(enabled: Boolean) {
-        requireImpl().isEnabled = enabled
+        requireImpl().setEnabled(enabled)
     }
 
     override fun trackCustomEvent(properties: Map<String, Any>) {
