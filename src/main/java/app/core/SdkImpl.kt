@@ -49,7 +49,7 @@ class SdkImpl : EvlevioEvents {
      * Event building in trackEvent runs on the main thread; only the send itself moves to IO.
      */
     val scope: CoroutineScope = CoroutineScope(Dispatchers.Main)
-    internal var eventSender: OfflineEventManager? = null
+    internal var offlineEventManager: OfflineEventManager? = null
 
     private var eventTransport: EventTransport? = null
     override fun getAudience(): Audience =
@@ -101,7 +101,7 @@ class SdkImpl : EvlevioEvents {
 
         apiClient = ApiClient(configuration.endpoint, httpClient)
         // apiClient was assigned on the previous line, so !! cannot throw here.
-        eventSender = OfflineEventManager(context, apiClient!!, logger)
+        offlineEventManager = OfflineEventManager(context, apiClient!!, logger)
         // Only a non-null token produces FCM_TOKEN_REGISTERED.
         _identity = UserIdentityStore(context) { token ->
             if (token != null) {
@@ -208,7 +208,7 @@ class SdkImpl : EvlevioEvents {
                 logger.log("Event $type sent failed", e)
                 // Any exception from the send hands the event to the offline store instead of
                 // dropping it.
-                requireNotNull(eventSender) { "EvlevioSdk.init must be called before using the SDK" }.saveEvent(event)
+                requireNotNull(offlineEventManager) { "EvlevioSdk.init must be called before using the SDK" }.saveEvent(event)
             }
         }
 

@@ -66,7 +66,7 @@ object EvlevioSdk : EvlevioEvents {
         val impl = impl ?: return
 
         impl.logger.log("Performing sync", null)
-        // With no eventSender, nothing is purged or uploaded.
-        impl.eventSender?.let { OfflineEventManager.deleteExpiredEvents(it) }
+        // With no offlineEventManager, nothing is purged or uploaded.
+        impl.offlineEventManager?.let { OfflineEventManager.deleteExpiredEvents(it) }
     }
 }
