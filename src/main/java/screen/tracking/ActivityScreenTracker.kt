@@ -6,9 +6,8 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import java.util.LinkedHashMap
 
-internal class ActivityScreenTracker(onScreenViewed: (String) -> Unit) : Application.ActivityLifecycleCallbacks {
+internal class ActivityScreenTracker(val screenViewListener: (String) -> Unit) : Application.ActivityLifecycleCallbacks {
 
-    val screenViewListener: (String) -> Unit = onScreenViewed
     /**
      * Keeps each activity's callbacks so the same instance can be unregistered on destroy.
      */
@@ -28,7 +27,7 @@ internal class ActivityScreenTracker(onScreenViewed: (String) -> Unit) : Applica
     override fun onActivityResumed(activity: Activity) {
         val activityName = activity::class.java.simpleName
         // Fires on every resume, so returning to an activity reports it again.
-        screenViewListener.invoke(activityName)
+        screenViewListener(activityName)
     }
 
     override fun onActivityDestroyed(activity: Activity) {

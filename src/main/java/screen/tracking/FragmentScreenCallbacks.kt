@@ -12,6 +12,6 @@ internal class FragmentScreenCallbacks(
      */
     override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
         val fragmentName = f::class.java.simpleName
-        owner.screenViewListener.invoke(fragmentName)
+        owner.screenViewListener(fragmentName)
     }
 }

@@ -2,7 +2,6 @@ package io.evlevio.sdk.track
 
 import androidx.navigation.NavController
 import io.evlevio.sdk.EvlevioSdk
-import kotlin.collections.listOfNotNull
 
 fun NavController.autoTrackScreenViews() {
     addOnDestinationChangedListener { _, destination, _ ->
