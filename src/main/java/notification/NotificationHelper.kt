@@ -106,10 +106,10 @@ internal object NotificationHelper {
             }
             // show() waits here until the download finishes or fails.
             thread.join()
-            bitmap?.let { bitmap ->
+            bitmap?.let {
                 notification = notification.setStyle(
                     NotificationCompat.BigPictureStyle()
-                        .bigPicture(bitmap)
+                        .bigPicture(it)
                 )
             }
         }
